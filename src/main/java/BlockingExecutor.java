@@ -81,9 +81,9 @@ public class BlockingExecutor
 
         try {
             super.execute(runnable);
-        } catch (RejectedExecutionException e) {
-            // A rejected task never reaches afterExecute, so its permit is returned here to keep
-            // the count balanced.
+        } catch (RuntimeException e) {
+            // A task that super.execute does not accept (rejected, or null) never reaches
+            // afterExecute, so its permit is returned here to keep the count balanced.
             semaphore.release();
             throw e;
         }
