@@ -60,7 +60,8 @@ public class BlockingExecutor
      *
      * <p>
      * If the caller is interrupted while being blocked, this method will catch 
-     * the <code>InterruptedException</code> and resume waiting.
+     * the <code>InterruptedException</code> and resume waiting. Once a permit is obtained, the
+     * caller's interrupt status is set again.
      *
      * @param runnable Runnable to be executed.
      * @throws RejectedExecutionException If the runnable cannot be scheduled for execution.
@@ -68,6 +69,7 @@ public class BlockingExecutor
     @Override
     public void execute(Runnable runnable) {
         boolean interrupted = false;
+        boolean caughtInterrupt = false;
         // An interrupted acquire is retried until a permit is obtained; the loop exits only after
         // acquire returns.
         do {
@@ -75,9 +77,13 @@ public class BlockingExecutor
                 semaphore.acquire();
                 interrupted = true;
             } catch (InterruptedException e) {
+                caughtInterrupt = true;
             }
         }
         while (!interrupted);
+        if (caughtInterrupt) {
+            Thread.currentThread().interrupt();
+        }
 
         try {
             super.execute(runnable);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -54,8 +55,12 @@ public class BlockingExecutorTest
     @Test
     public void interruptedCallerKeepsWaitingAndHandsOverItsTask() throws Exception {
         BlockingExecutor pool = new BlockingExecutor(1);
+        AtomicBoolean stillInterrupted = new AtomicBoolean();
         pool.execute(held);
-        Thread second = start(() -> pool.execute(held));
+        Thread second = start(() -> {
+            pool.execute(held);
+            stillInterrupted.set(Thread.currentThread().isInterrupted());
+        });
         second.join(300);
         second.interrupt();
         second.join(300);
@@ -63,6 +68,7 @@ public class BlockingExecutorTest
         release.countDown();
         second.join(5000);
         assertFalse(second.isAlive());
+        assertTrue("caller's interrupt status should be restored", stillInterrupted.get());
         finish(pool);
         assertEquals(2, done.get());
     }
