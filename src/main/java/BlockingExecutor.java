@@ -68,19 +68,19 @@ public class BlockingExecutor
      */
     @Override
     public void execute(Runnable runnable) {
-        boolean interrupted = false;
+        boolean acquired = false;
         boolean caughtInterrupt = false;
         // An interrupted acquire is retried until a permit is obtained; the loop exits only after
         // acquire returns.
         do {
             try {
                 semaphore.acquire();
-                interrupted = true;
+                acquired = true;
             } catch (InterruptedException e) {
                 caughtInterrupt = true;
             }
         }
-        while (!interrupted);
+        while (!acquired);
         if (caughtInterrupt) {
             Thread.currentThread().interrupt();
         }
